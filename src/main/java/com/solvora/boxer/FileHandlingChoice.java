@@ -1,0 +1,20 @@
+package com.solvora.boxer;
+
+public enum FileHandlingChoice {
+    /**
+     * toString gives the label shown in the combo box. valueOf in FileTypeConfig parses the
+     * constant names. Keep IGNORE first, because the components check ordinal 0.
+     */
+    IGNORE("Ignore"), MERGE("Include in JAR path\u2026");
+
+    private String text;
+
+    private FileHandlingChoice(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return this.text;
+    }
+}
