@@ -44,4 +44,19 @@ class BoxerTest {
 			assertTrue(jar.getEntry("com/ex/App.class") != null);
 		}
 	}
+
+	@Test
+	void flagsPrintVersionHelpAndTheMissingDirectoryError() {
+		assertEquals("Boxer " + Boxer.VERSION + " (" + Boxer.VERDATE + ")\n", run("-V"));
+		assertTrue(run("-H").contains("-P <project-dir>"));
+		PrintStream err = System.err;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(bytes, true));
+		try {
+			run("-P");
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("ERROR: Expected project directory name after -P\n", bytes.toString());
+	}
 }

@@ -54,8 +54,8 @@ public class FileTypeConfig {
 
     /**
      * Splits on spaces and tabs, drops one leading "*" and adds a "." if it is missing. "*.class
-     * html .css" gives ".class .html .css". A lone "*" becomes ".". Duplicates are kept, and empty
-     * text gives an empty list and "".
+     * html .css" gives ".class .html .css". A lone "*" stays "*", which matches every file.
+     * Duplicates are kept, and empty text gives an empty list and "".
      */
     private static String makeExtensions(List<String> extensions, String text) {
         StringBuilder sb = new StringBuilder();
@@ -63,9 +63,9 @@ public class FileTypeConfig {
         boolean isFirst = true;
         while (t.hasMoreTokens()) {
             String x = t.nextToken();
-            if (x.startsWith("*"))
+            if (x.startsWith("*") && x.length() > 1)
                 x = x.substring(1);
-            String ext = x.startsWith(".") ? x : new StringBuilder(".").append(x).toString();
+            String ext = x.startsWith(".") || x.equals("*") ? x : new StringBuilder(".").append(x).toString();
             extensions.add(ext);
             if (isFirst) {
                 isFirst = false;
@@ -123,7 +123,7 @@ public class FileTypeConfig {
         return this.flatten;
     }
 
-    boolean isDistributed() {
+    public boolean isDistributed() {
         return this.distrib;
     }
 }

@@ -12,7 +12,8 @@ import javax.tools.ToolProvider;
 
 /**
  * Makes a workspace in a folder: project "core" (a library class) and project "app", whose
- * .classpath names src, the project /core, lib/util.jar and the output folder bin. App's main
+ * .classpath names src, the project /core, lib/util.jar, the class folder res (data/info.dat) and
+ * the output folder bin. App's main
  * prints Shout.up(Greeter.greet(name)), and App.java holds VERSION = "2.4.1".
  */
 public class TestWorkspace {
@@ -26,11 +27,13 @@ public class TestWorkspace {
 			+ "  public static void main(String[] a) { System.out.println(com.ex.util.Shout.up(com.ex.core.Greeter.greet(a[0]))); }\n}\n");
 		write(new File(root, "app/src/com/ex/msg.txt"), "hello\n");
 		write(new File(root, "app/etc/notes.txt"), "notes\n");
+		write(new File(root, "app/res/data/info.dat"), "data\n");
 		write(new File(root, "core/.classpath"), classpath("<classpathentry kind=\"src\" path=\"src\"/>"));
 		write(new File(root, "app/.classpath"), classpath("<classpathentry kind=\"src\" path=\"src\"/>"
 			+ "<classpathentry kind=\"con\" path=\"org.eclipse.jdt.launching.JRE_CONTAINER\"/>"
 			+ "<classpathentry combineaccessrules=\"false\" kind=\"src\" path=\"/core\"/>"
-			+ "<classpathentry kind=\"lib\" path=\"lib/util.jar\"/>"));
+			+ "<classpathentry kind=\"lib\" path=\"lib/util.jar\"/>"
+			+ "<classpathentry kind=\"lib\" path=\"res\"/>"));
 		javac(new File(root, "core/bin"), null, new File(root, "core/src/com/ex/core/Greeter.java"));
 		File utilClasses = new File(root, "util/classes");
 		javac(utilClasses, null, new File(root, "util/com/ex/util/Shout.java"));

@@ -108,7 +108,7 @@ public void generate() throws IOException
 		heading = new String(Base64.decode(config.get("description-short","").getBytes()),utf8);
 		if(heading.length()>0)
 			println("Heading: "+heading);
-		longInfo = new String(Base64.decode(config.get("description-short","").getBytes()),utf8);
+		longInfo = new String(Base64.decode(config.get("description-long","").getBytes()),utf8);
 		if(longInfo.length()>0)
 		{
 			println("Description:");
@@ -183,7 +183,7 @@ private void buildProject(Project outProject, File outPath,
 				}
 				// Binaries pass true, so a file no config mentions is still packed. Source folders
 				// later pass false, so only files a MERGE config matches get in.
-				processFiles(proCpe.path(),proCpe,configs,manifest,true);
+				processFiles(proCpe.path(),proCpe,configs,manifest,distroFiles,true);
 			}
 		}
 		if(cancel)
@@ -226,7 +226,9 @@ private void buildProject(Project outProject, File outPath,
 							out = mainConfig.get(proCpe.name()+"-root","").trim();
 							outPath2 = new File(outPath,out);
 							outPath2.mkdirs();
-							outQualifier2 = new File(outQualifier,out).toString();
+							// Class-Path items are relative to the JAR, so a top-level qualifier has no
+							// leading '/'.
+							outQualifier2 = (outQualifier.length()>0)?new File(outQualifier,out).toString():out;
 							retFiles = new HashMap<>();
 							pathManifest = new PackageManifest();
 							buildProject(iProject,outPath2,outQualifier2,pathManifest,retFiles);
@@ -269,7 +271,9 @@ private void buildProject(Project outProject, File outPath,
 							iConfig = iProject.config();
 							out = iConfig.get(proCpe.name()+"-root","").trim();
 							outPath2 = new File(outPath,out);
-							outQualifier2 = new File(outQualifier,out).toString();
+							// Class-Path items are relative to the JAR, so a top-level qualifier has no
+							// leading '/'.
+							outQualifier2 = (outQualifier.length()>0)?new File(outQualifier,out).toString():out;
 							outPath2.mkdirs();
 							try
 							{
@@ -327,7 +331,7 @@ private void buildProject(Project outProject, File outPath,
 							configs.add(sc);
 						}
 					}
-					processFiles(proCpe.path(),proCpe,configs,manifest,true);
+					processFiles(proCpe.path(),proCpe,configs,manifest,distroFiles,true);
 				}
 			}
 			else
@@ -421,7 +425,7 @@ private void buildProject(Project outProject, File outPath,
 						configs.add(sc);
 					}
 				}
-				processFiles(proCpe.path(),proCpe,configs,manifest,false);
+				processFiles(proCpe.path(),proCpe,configs,manifest,distroFiles,false);
 			}
 		}
 		if(cancel)
@@ -446,13 +450,15 @@ private void buildProject(Project outProject, File outPath,
 
 					includeSpec = outProject.createIncludeSpecConfig(include);
 					filename = includeSpec.getFilename();
-					// Everything before the last '/' is a literal directory, and the last segment
-					// is a regex that must match a whole file name. Only files directly in that
-					// directory are looked at.
+					// Everything before the last '/' is a literal directory, relative to the project
+					// folder unless absolute, and the last segment is a regex that must match a
+					// whole file name. Only files directly in that directory are looked at.
 					lastSlash = filename.lastIndexOf("/");
 					if(lastSlash>-1)
 					{
 						dir = new File(filename.substring(0,lastSlash));
+						if(!dir.isAbsolute())
+							dir = new File(outProject.root(),dir.getPath());
 						regex = Pattern.compile(filename.substring(lastSlash+1));
 					}
 					else
@@ -461,7 +467,8 @@ private void buildProject(Project outProject, File outPath,
 						regex = Pattern.compile(filename);
 					}
 					matchedFile = false;
-					for(File f:dir.listFiles())
+					// A missing folder matches no file.
+					for(File f:(dir.isDirectory()?dir.listFiles():new File[0]))
 					{
 						Matcher matcher;
 
@@ -944,14 +951,14 @@ private static String[] extract(File file, Pattern extractor) throws IOException
 }
 
 private void processFiles(File top, ClasspathEntry cpe,
-	List<FileTypeConfig> configs, PackageManifest manifest, boolean include)
+	List<FileTypeConfig> configs, PackageManifest manifest, Map<File,String> distroFiles, boolean include)
 {
 	File path;
 
 	path = cpe.path();
 	if(path.isDirectory())
 	{
-		processFiles(top,cpe.path(),"",cpe,configs,manifest,include);
+		processFiles(top,cpe.path(),"",cpe,configs,manifest,distroFiles,include);
 	}
 }
 
@@ -960,7 +967,7 @@ private void processFiles(File top, ClasspathEntry cpe,
  */
 private void processFiles(File top, File dir, String qualifiedFilename,
 	ClasspathEntry cpe, List<FileTypeConfig> configs, PackageManifest manifest,
-	boolean includeByDefault)
+	Map<File,String> distroFiles, boolean includeByDefault)
 {
 	if(dir.isDirectory())
 	{
@@ -971,7 +978,7 @@ private void processFiles(File top, File dir, String qualifiedFilename,
 			// Entry names are built with '/' whatever the platform's separator.
 			subQF = (qualifiedFilename.length()==0)
 				?f.getName():qualifiedFilename+"/"+f.getName();
-			processFiles(top,f,subQF,cpe,configs,manifest,includeByDefault);
+			processFiles(top,f,subQF,cpe,configs,manifest,distroFiles,includeByDefault);
 			if(cancel)
 				return;
 		}
@@ -996,16 +1003,13 @@ private void processFiles(File top, File dir, String qualifiedFilename,
 						isHandled = true;
 						// A flattened entry keeps only the file name under the config path, so
 						// same-named files in different subfolders land on the same entry name.
-						if(config.isFlattened())
-						{
-							manifest.addEntry(top,qualifiedFilename,
-								config.getPath()+"/"+dir.getName());
-						}
-						else
-						{
-							manifest.addEntry(top,qualifiedFilename,
-								config.getPath()+"/"+qualifiedFilename);
-						}
+						// A blank path is the JAR's root.
+						String out = ((config.getPath().length()>0)?config.getPath()+"/":"")
+							+(config.isFlattened()?dir.getName():qualifiedFilename);
+						manifest.addEntry(top,qualifiedFilename,out);
+						// Distrib puts the same file into the archive, under the same path.
+						if(config.isDistributed())
+							distroFiles.put(dir,out);
 						break;
 				}
 				break;
@@ -1111,7 +1115,7 @@ private boolean extensionMatches(File outFile,List<String> extensions)
 		fname = outFile.getName();
 		for(String ext:extensions)
 		{
-			if(fname.endsWith(ext))
+			if(fname.endsWith(ext) || "*".equals(ext))
 				return true;
 		}
 	}
