@@ -327,7 +327,8 @@ public class SigningProperties
 					{
 					case "AES":
 					case "AES/CBC/NoPadding":
-						cipher = Cipher.getInstance("AES/CBC/NoPadding");
+						// A stream mode, like Blowfish/CFB below, fits passwords of any length.
+						cipher = Cipher.getInstance("AES/CFB/NoPadding");
 						keySize = 32;
 						ivSize = 16;
 						break;

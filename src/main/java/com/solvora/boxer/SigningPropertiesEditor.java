@@ -316,7 +316,7 @@ public class SigningPropertiesEditor extends JPanel
 	private static final String[] cipherChoices=new String[]
 	{
 		"Blowfish/CFB/NoPadding",
-		"AES/CBC/NoPadding"
+		"AES/CFB/NoPadding"
 	};
 	private final JCheckBox encrypt;
 	private final JComboBox<String> algorithm;

@@ -1351,7 +1351,18 @@ private void signJar(Project proj, File jar)
 				in = new ByteArrayInputStream(jarSignerInput);
 				out = new ByteArrayOutputStream();
 				err = new ByteArrayOutputStream();
-				Runner.execute(in,out,err,"jarsigner","-keystore",storeFilename,jar.toString(),keyAlias);
+				{
+					List<String> command;
+					String tsaURL;
+
+					command = new ArrayList<>(List.of("jarsigner","-keystore",storeFilename));
+					// The signature is time-stamped only when the authority is ticked and named.
+					tsaURL = config.get("time-stamp-authority-url","").trim();
+					if(config.get("time-stamp-authority-enabled",false) && tsaURL.length()>0)
+						command.addAll(List.of("-tsa",tsaURL));
+					command.addAll(List.of(jar.toString(),keyAlias));
+					Runner.execute(in,out,err,command.toArray(new String[0]));
+				}
 				{
 					String stdout;
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvora.Config;
 import com.solvora.boxer.TestWorkspace;
 import com.solvora.boxer.Workspace;
+import com.solvora.stubs.TimeStampAuthority;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -189,5 +190,43 @@ class BuilderTest {
 		x.mkdirs();
 		run(x, "tar", "-xzf", new File(out, "app.tgz").toString());
 		assertEquals("HELLO, BOB!\n", run(x, "java", "-cp", "app/app.jar:app/core.jar:" + new File(app, "lib/util.jar"), "com.ex.App", "Bob"));
+	}
+
+	/** Makes a keystore with keytool and a plain signing properties file, and ticks signing. */
+	void sign() throws Exception {
+		File store = new File(dir, "keys.p12");
+		run(dir, "keytool", "-genkeypair", "-keystore", store.toString(), "-storepass", "secret1", "-keypass", "secret1",
+			"-alias", "me", "-dname", "CN=Boxer Test", "-keyalg", "RSA", "-storetype", "PKCS12");
+		File properties = new File(dir, "signing.properties");
+		TestWorkspace.write(properties, "keystore-file=" + store + "\nkeystore-pass=secret1\nkey-alias=me\nkey-pass=secret1\n");
+		config.put("sign-jar", true);
+		config.put("sign-properties-file", properties.toString());
+	}
+
+	@Test
+	void theJarIsSignedWithTheSigningProperties() throws Exception {
+		sign();
+		// Not ticked, so the authority is not asked.
+		config.put("time-stamp-authority-url", "http://127.0.0.1:9/");
+		build();
+		String verify = run(out, "jarsigner", "-verify", "-verbose", "app.jar");
+		assertTrue(verify.contains("jar verified."), verify);
+		assertFalse(verify.contains("Timestamped by"), verify);
+	}
+
+	@Test
+	void aTickedAuthorityTimeStampsTheSignature() throws Exception {
+		sign();
+		TimeStampAuthority tsa = new TimeStampAuthority(0);
+		try {
+			config.put("time-stamp-authority-enabled", true);
+			config.put("time-stamp-authority-url", tsa.url());
+			build();
+		} finally {
+			tsa.stop();
+		}
+		String verify = run(out, "jarsigner", "-verify", "-verbose", "app.jar");
+		assertTrue(verify.contains("jar verified."), verify);
+		assertTrue(verify.contains("Timestamped by \"CN=Boxer Test Time Stamp Authority\""), verify);
 	}
 }

@@ -1,0 +1,55 @@
+package com.solvora.boxer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SigningPropertiesTest {
+	@TempDir
+	File dir;
+
+	/** Saves the four properties with the algorithm (null: plain) and answers the file. */
+	File save(String algorithm) throws Exception {
+		File file = File.createTempFile("signing", ".properties", dir);
+		SigningProperties p = SigningProperties.load(file);
+		p.setKeystoreFilename("/keys/store.p12");
+		p.setKeystorePassword("store pass of 17b");
+		p.setKeyAlias("me");
+		p.setKeyPassword("k");
+		p.save(file, algorithm, algorithm == null ? null : "open sesame");
+		return file;
+	}
+
+	static void assertProperties(SigningProperties p) {
+		assertEquals("/keys/store.p12", p.getKeystoreFilename());
+		assertEquals("store pass of 17b", p.getKeystorePassword());
+		assertEquals("me", p.getKeyAlias());
+		assertEquals("k", p.getKeyPassword());
+	}
+
+	@Test
+	void aPlainFileReadsBackWithoutAPassword() throws Exception {
+		SigningProperties p = SigningProperties.load(save(null));
+		assertProperties(p);
+		assertNull(p.getCipher());
+	}
+
+	@Test
+	void blowfishAndAesFilesReadBackOnlyWithTheirPassword() throws Exception {
+		for (String algorithm : new String[] { "Blowfish/CFB/NoPadding", "AES/CFB/NoPadding", "AES" }) {
+			File file = save(algorithm);
+			assertFalse(Files.readString(file.toPath()).contains("store pass"));
+			assertThrows(SigningProperties.PasswordRequiredException.class, () -> SigningProperties.load(file));
+			assertEquals("Wrong password", assertThrows(SigningProperties.PasswordRequiredException.class,
+				() -> SigningProperties.load(file, "open sesamE")).getMessage());
+			assertProperties(SigningProperties.load(file, "open sesame"));
+		}
+	}
+}
