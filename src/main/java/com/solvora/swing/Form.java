@@ -177,18 +177,14 @@ public class Form extends JPanel {
 	private void rebuildLayout() {
 		if (invalid) {
 			synchronized (content) {
-				// Hidden components are not re-added, so a row holding only hidden items takes no
-				// height. A visibility change alone is not picked up until some add, remove or
-				// clear sets invalid.
+				// Hidden components are added too: GridBagLayout gives them no space, so a row
+				// holding only hidden items takes no height, and showing one later lays it out.
 				removeAll();
 				List<Item> items = new ArrayList<Item>();
 				for (Item item : content.values()) {
 					items.add(item);
 				}
 				for (Item item : items) {
-					if (!item.item.isVisible()) {
-						continue;
-					}
 					// The constraints object is shared, so every per-item field is set on each
 					// pass; setConstraints stores its own copy.
 					constraints.gridx = item.col;

@@ -124,7 +124,7 @@ public class ProjectPackager extends JPanel {
 		} else {
 			isFresh = false;
 		}
-		dialog.setTitle("Configure: " + project);
+		dialog.setTitle("Package: " + project);
 		if (isFresh) {
 			dialog.pack();
 			dialog.setLocationRelativeTo(owner);
