@@ -135,7 +135,7 @@ public class ComparableRange<T extends Comparable<T>>
     {
         final boolean result;
         if( (firstComparator == Comparator.GT || firstComparator == Comparator.GE) && (secondComparator == Comparator.LE || secondComparator == Comparator.LT) )
-            result = false;
+            result = true; // "AND" case: values after first value AND before second value
         else if( (firstComparator == Comparator.NE || secondComparator == Comparator.NE) && firstComparator != Comparator.EQ && secondComparator != Comparator.EQ && firstComparator != secondComparator )
             result = true;
         else if( firstComparator == Comparator.NE && secondComparator == Comparator.NE )

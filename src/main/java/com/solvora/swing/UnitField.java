@@ -138,6 +138,7 @@ public class UnitField extends JPanel
         units.removeItemListener(conversionListener);
         text.setText(String.valueOf(this.value = value));
         units.setSelectedItem(unit);
+        oldUnits = unit;
         units.addItemListener(conversionListener);
         return this;
       }
