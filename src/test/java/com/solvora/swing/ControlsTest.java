@@ -56,7 +56,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ControlsTest {
 	@TempDir
 	File dir;
-	final List<JFrame> frames = new ArrayList<>();
 
 	/** Shows the component in a frame of its own. */
 	JFrame show(Component c) throws Exception {
@@ -65,7 +64,6 @@ class ControlsTest {
 			f.add(c);
 			f.pack();
 			f.setVisible(true);
-			frames.add(f);
 			return f;
 		});
 	}
