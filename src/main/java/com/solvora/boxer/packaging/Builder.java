@@ -165,7 +165,7 @@ private void buildProject(Project outProject, File outPath,
 		{
 			List<String> rawConfigs;
 
-			rawConfigs = mainConfig.get(proCpe.name()+"-binaries",null,null);
+			rawConfigs = mainConfig.get(proCpe.name()+"-binaries",List.of(),null);
 			if(rawConfigs!=null)
 			{
 				List<FileTypeConfig> configs;

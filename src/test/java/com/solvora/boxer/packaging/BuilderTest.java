@@ -80,6 +80,14 @@ class BuilderTest {
 	}
 
 	@Test
+	void aReferencedProjectNeverConfiguredPacksItsClasses() throws Exception {
+		new File(ws, "core/.boxer-conf").delete();
+		build();
+		assertTrue(entries(new File(out, "core.jar")).contains("com/ex/core/Greeter.class"));
+		assertEquals("HELLO, BOB!\n", run(out, "java", "-jar", "app.jar", "Bob"));
+	}
+
+	@Test
 	void referencesUnderARootAndFlattenedGoIntoTheArchive() throws Exception {
 		config.put("core-root", "deps");
 		config.put("lib/util.jar-root", "libs");
