@@ -126,6 +126,8 @@ public void generate() throws IOException
 		distributionFiles = new LinkedHashMap<>();
 		packageManifest = new PackageManifest();
 		buildProject(project,outPath,"",packageManifest,distributionFiles);
+		if(cancel)
+			return;
 		buildJAR(project,outPath,packageManifest,distributionFiles);
 		if(config.get("create-distro-file",false))
 			buildDistro(project,distributionFiles);
@@ -232,6 +234,8 @@ private void buildProject(Project outProject, File outPath,
 							retFiles = new HashMap<>();
 							pathManifest = new PackageManifest();
 							buildProject(iProject,outPath2,outQualifier2,pathManifest,retFiles);
+							if(cancel)
+								return;
 							outFile = buildJAR(iProject,outPath2,pathManifest,retFiles);
 							for(Map.Entry<File,String> fileAddition:retFiles.entrySet())
 							{

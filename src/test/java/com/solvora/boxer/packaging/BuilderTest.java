@@ -14,6 +14,7 @@ import com.solvora.stubs.TimeStampAuthority;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
@@ -85,6 +86,24 @@ class BuilderTest {
 		build();
 		assertTrue(entries(new File(out, "core.jar")).contains("com/ex/core/Greeter.class"));
 		assertEquals("HELLO, BOB!\n", run(out, "java", "-jar", "app.jar", "Bob"));
+	}
+
+	@Test
+	void cancelWritesNoJar() throws Exception {
+		Builder[] builder = new Builder[1];
+		PrintStream log = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public PrintStream append(CharSequence text) {
+				// Cancelled while the referenced project core is being collected.
+				if (text.toString().contains("Referencing as an external resource"))
+					builder[0].cancel();
+				return this;
+			}
+		};
+		builder[0] = new Builder(new Workspace(ws).findProject("app"), log);
+		builder[0].generate();
+		assertFalse(new File(out, "core.jar").exists());
+		assertFalse(new File(out, "app.jar").exists());
 	}
 
 	@Test
