@@ -127,6 +127,7 @@ public class SigningProperties
 			catch (final Throwable err)
 				{
 				err.printStackTrace();
+				return null;
 				}
 			}
 		}

@@ -24,6 +24,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class BuilderTest {
@@ -239,6 +240,17 @@ class BuilderTest {
 		String verify = run(out, "jarsigner", "-verify", "-verbose", "app.jar");
 		assertTrue(verify.contains("jar verified."), verify);
 		assertFalse(verify.contains("Timestamped by"), verify);
+	}
+
+	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void aDamagedSigningPropertiesFileLeavesTheJarUnsigned() throws Exception {
+		sign();
+		TestWorkspace.write(new File(dir, "signing.properties"), "encryption-info=AES/CFB/NoPadding\nkeystore-pass=secret1\n");
+		String log = build();
+		assertTrue(log.contains("WARNING: Failed to sign JAR"), log);
+		String verify = run(out, "jarsigner", "-verify", "app.jar");
+		assertTrue(verify.contains("jar is unsigned."), verify);
 	}
 
 	@Test
