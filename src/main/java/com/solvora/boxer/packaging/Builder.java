@@ -1004,17 +1004,21 @@ private void processFiles(File top, File dir, String qualifiedFilename,
 						isHandled = true;
 						break;
 					case MERGE:
+					{
+						String out;
+
 						isHandled = true;
 						// A flattened entry keeps only the file name under the config path, so
 						// same-named files in different subfolders land on the same entry name.
 						// A blank path is the JAR's root.
-						String out = ((config.getPath().length()>0)?config.getPath()+"/":"")
+						out = ((config.getPath().length()>0)?config.getPath()+"/":"")
 							+(config.isFlattened()?dir.getName():qualifiedFilename);
 						manifest.addEntry(top,qualifiedFilename,out);
 						// Distrib puts the same file into the archive, under the same path.
 						if(config.isDistributed())
 							distroFiles.put(dir,out);
 						break;
+					}
 				}
 				break;
 			}
