@@ -32,13 +32,13 @@ public class Config {
 	}
 
 	/**
-	 * Stores a {@link List} of <code>String</code>s joined by the given separator. If the separator is null, each
+	 * Stores a {@link List} of <code>String</code>s joined by the given separator. If the separator is null or empty, each
 	 * <code>String</code> is Base64 encoded and the results are joined by commas.
 	 */
 	public void put(String key, List<String> value, String separator) {
 		if (value == null) {
 			put(key, (String) null);
-		} else if (separator != null) {
+		} else if (separator != null && separator.length() > 0) {
 			put(key, String.join(separator, value));
 		} else {
 			List<String> encoded = new ArrayList<>();

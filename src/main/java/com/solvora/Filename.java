@@ -11,6 +11,9 @@ public class Filename
     {
         if( filename.startsWith("~") )
         {
+            // "~" and "~name" are read as "~/" and "~name/".
+            if( filename.indexOf("/") < 0 )
+                filename += "/";
             if( filename.startsWith("~/") )
             {
                 filename = System.getProperty("user.home") + filename.substring(1);

@@ -58,7 +58,7 @@ public class Settings {
 	 * Replaces any existing default, reusing the instance already cached for the class if there is
 	 * one.
 	 */
-	public static void setDefaultSettings(Class<?> clazz) {
+	public static synchronized void setDefaultSettings(Class<?> clazz) {
 		Settings s = instances.get(clazz);
 		if (s == null) {
 			s = new Settings(clazz);
@@ -68,7 +68,7 @@ public class Settings {
 	}
 
 	/**
-	 * Stores a {@link List} of <code>String</code>s joined by the given separator. If the separator is null, each
+	 * Stores a {@link List} of <code>String</code>s joined by the given separator. If the separator is null or empty, each
 	 * <code>String</code> is Base64 encoded and the results are joined by commas.
 	 */
 	public void put(String key, List<String> value, String separator) {
@@ -77,7 +77,7 @@ public class Settings {
 		} else {
 			StringBuilder sb = new StringBuilder();
 			boolean isFirst = true;
-			if (separator != null) {
+			if (separator != null && separator.length() > 0) {
 				for (String s : value) {
 					if (isFirst) {
 						isFirst = false;

@@ -17,9 +17,11 @@ import java.util.List;
  */
 public final class TapeArchive {
 	public static class Writer implements Closeable {
-		public Writer(File file) throws FileNotFoundException {
+		public Writer(File file) throws IOException {
 			this.file = file;
 			output = new RandomAccessFile(file, "rw");
+			// A new archive replaces whatever the file held before.
+			output.setLength(0);
 		}
 
 		public Entry addEntry(String inArchiveName) throws IOException {
@@ -36,6 +38,10 @@ public final class TapeArchive {
 			}
 			if (name.startsWith("../") || name.indexOf("/../") > -1) {
 				throw new IllegalArgumentException("Name cannot contain '..' (parent) directory references");
+			}
+			// The header's name field holds 99 chars and a zero terminator.
+			if (name.length() >= 100) {
+				throw new IllegalArgumentException("Name must be shorter than 100 characters: " + name);
 			}
 			// The header is written now with size 0 as a placeholder. closeEntry rewrites it once
 			// the data length is known.
@@ -57,8 +63,11 @@ public final class TapeArchive {
 
 		@Override
 		public void close() throws IOException {
-			closeEntry();
-			output.close();
+			try {
+				closeEntry();
+			} finally {
+				output.close();
+			}
 		}
 
 		private void closeEntry() throws IOException {
@@ -145,7 +154,7 @@ public final class TapeArchive {
 			}
 			int checksum = 0;
 			for (int i = 0; i < 512; i++) {
-				checksum += HEADER[i];
+				checksum += HEADER[i] & 0xff;
 			}
 			// The largest possible sum, 512 * 255, fits in six octal digits. A NUL follows, and
 			// byte 155 stays a space.
@@ -161,7 +170,7 @@ public final class TapeArchive {
 		private final File file;
 		private Entry currentEntry;
 
-		private static final byte[] HEADER = new byte[512];
+		private final byte[] HEADER = new byte[512];
 	}
 
 	public static class Reader implements Closeable, Iterable<Entry> {
@@ -215,7 +224,7 @@ public final class TapeArchive {
 			// An all-zero record, which ends an archive, has a zero here.
 			if (HEADER[124] == 0) {
 				throw new IOException("Empty record, end of file");
-			} else if (HEADER[124] > 0x7f) {
+			} else if (HEADER[124] < 0) {
 				throw new IOException("Base256 encoded file size not yet supported");
 			}
 			char[] sizeData = new char[] { (char) HEADER[124], (char) HEADER[125], (char) HEADER[126], (char) HEADER[127], (char) HEADER[128], (char) HEADER[129],

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Physical constants plus a number tagged with a unit. Conversion goes through each unit type's
- * primary unit (kg, km, h or W), or through kelvin for temperatures.
+ * primary unit (kg, km, h, atm or W), or through kelvin for temperatures.
  */
 public class Value {
     /** The radius of the Sun is 696,342 km. */
@@ -30,7 +30,7 @@ public class Value {
     public static final double  YARD_KM                 = 0.0009144;
     
     public static final double  YEAR_DAYS_JULIAN                = 365.256363004;
-    public static final double  DAY_HOURS_SIDERAL               = 0.99726968;
+    public static final double  DAY_HOURS_SIDERAL               = 0.99726968 * 24;
 
     public enum Type {
         MASS, LENGTH, TIME, TEMPERATURE, PRESSURE, LUMINOSITY;
@@ -75,12 +75,12 @@ public class Value {
         SECONDS             (Type.TIME,                 1.0 / 3600.0,       "s"),
 
         ATMOSPHERES         (Type.PRESSURE,             1,                  "atm"),
-        PASCALS             (Type.PRESSURE,             101_325.0,          "Pa"),
-        MILLIBARS           (Type.PRESSURE,             1_013.25,           "mbar"),
-        BARS                (Type.PRESSURE,             1.01325,            "bar"),
-        MMMERCURY           (Type.PRESSURE,             760,                "mmHg"),
-        INMERCURY           (Type.PRESSURE,             29.92,              "inHg"),
-        PSI                 (Type.PRESSURE,             14.696,             "psi"),
+        PASCALS             (Type.PRESSURE,             1.0 / 101_325.0,    "Pa"),
+        MILLIBARS           (Type.PRESSURE,             1.0 / 1_013.25,     "mbar"),
+        BARS                (Type.PRESSURE,             1.0 / 1.01325,      "bar"),
+        MMMERCURY           (Type.PRESSURE,             1.0 / 760,          "mmHg"),
+        INMERCURY           (Type.PRESSURE,             1.0 / 29.92,        "inHg"),
+        PSI                 (Type.PRESSURE,             1.0 / 14.696,       "psi"),
         ;
 
         private final Type      type;

@@ -49,14 +49,21 @@ class TapeArchiveTest {
 				}
 		}
 		assertEquals(List.of("top/big.txt=" + big, "top/sub/small.txt=small"), read);
+
+		// A new archive written over the old file leaves nothing of the old one behind.
+		try (TapeArchive.Writer tar = new TapeArchive.Writer(file)) {
+			tar.addEntry("top/new.txt");
+		}
+		assertEquals("top/new.txt\n", tar(dir, "-tf", "a.tar"));
 	}
 
 	@Test
-	void namesOutsideOneSubdirectoryAreRefused() throws Exception {
+	void namesOutsideOneSubdirectoryOrTooLongAreRefused() throws Exception {
 		try (TapeArchive.Writer tar = new TapeArchive.Writer(new File(dir, "b.tar"))) {
 			assertThrows(IllegalArgumentException.class, () -> tar.addEntry("flat.txt"));
 			assertThrows(IllegalArgumentException.class, () -> tar.addEntry("/root/x"));
 			assertThrows(IllegalArgumentException.class, () -> tar.addEntry("a/../../x"));
+			assertThrows(IllegalArgumentException.class, () -> tar.addEntry("top/" + "n".repeat(96)));
 			assertThrows(IllegalStateException.class, () -> tar.write(new byte[1]));
 		}
 	}

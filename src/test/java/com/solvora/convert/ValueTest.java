@@ -18,6 +18,10 @@ class ValueTest {
 		assertEquals(2270, Value.parse("5 lb", Type.MASS).convertTo(Unit.GRAMS), 1e-9);
 		assertEquals(100, Value.parse("212\u00b0F").convertTo(Unit.CELSIUS), 1e-9);
 		assertEquals(5249.34, Value.convert(1.6, Unit.KILOMETERS, Unit.FEET), 0.01);
+		// Pressures and times go through atmospheres and hours like every other type.
+		assertEquals(101325, Value.convert(1, Unit.ATMOSPHERES, Unit.PASCALS), 1e-6);
+		assertEquals(14.696, Value.convert(760, Unit.MMMERCURY, Unit.PSI), 1e-9);
+		assertEquals(23.93, Value.convert(1, Unit.DAYS, Unit.HOURS), 0.01);
 		// A suffix shared by several units is found within the type asked for.
 		assertEquals(Unit.METERS, Value.parse("3m", Type.LENGTH).unit());
 		assertEquals(Unit.MINUTES, Value.parse("3m", Type.TIME).unit());
