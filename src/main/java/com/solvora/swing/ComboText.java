@@ -54,13 +54,13 @@ public class ComboText extends JComboBox<String> {
 			setText(value.toString());
 
 			if (isSelected) {
-				list.setForeground(list.getSelectionForeground());
-				list.setBackground(list.getSelectionBackground());
+				setForeground(list.getSelectionForeground());
+				setBackground(list.getSelectionBackground());
 			} else {
-				list.setForeground(Color.black);
+				setForeground(Color.black);
 				// Index 0 is the blank entry, so indices 1 to maximumRemembered are the ones kept.
 				// With a maximum of 10, index 11 and later are shown in the warning colour.
-				list.setBackground(index > maximumRemembered ? warnColor : happyColor);
+				setBackground(index > maximumRemembered ? warnColor : happyColor);
 			}
 
 			setBorder(hasFocus ? border1 : border0);
@@ -73,6 +73,7 @@ public class ComboText extends JComboBox<String> {
 		super(model);
 		this.model = model;
 		editor = getEditor();
+		setRenderer(new Renderer());
 
 		this.maximumRemembered = maximumRemembered;
 

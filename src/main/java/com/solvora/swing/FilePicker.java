@@ -181,7 +181,7 @@ public class FilePicker extends JPanel {
 	 */
 	@Override
 	public boolean requestFocusInWindow(boolean bln) {
-		return inputField.requestFocus(bln);
+		return inputField.requestFocusInWindow();
 	}
 
 	/**

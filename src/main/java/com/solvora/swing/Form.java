@@ -100,7 +100,8 @@ public class Form extends JPanel {
 		}
 		add(row, 1, field, 1.0, 0.0, 1, span, 0, 0, Sizing.WIDTH, Anchor.WEST);
 		if (suffix != null) {
-			add(row, 2, suffix, 0.0, 0.0, 1, 1, 0, 0, Sizing.NONE, Anchor.WEST);
+			// The suffix follows the field's last column.
+			add(row, 1 + span, suffix, 0.0, 0.0, 1, 1, 0, 0, Sizing.NONE, Anchor.WEST);
 		}
 	}
 

@@ -224,7 +224,12 @@ public class Guide extends JPanel {
 			curPageIndex = 0;
 			cards.first(pagePanel);
 		} else if (n == 0) {
+			// The new first page is shown.
+			curPageIndex = 0;
 			cards.first(pagePanel);
+		} else if (n <= curPageIndex) {
+			// The shown page moved one place on.
+			curPageIndex++;
 		}
 		if (skipReadyPages) {
 			// Example: on page 0 with one page, appending a second makes size 2 == 0 + 2; if page
@@ -245,13 +250,21 @@ public class Guide extends JPanel {
 		int pageIndex = pages.indexOf(page);
 		if (pageIndex >= 0) {
 			pages.remove(pageIndex);
+			page.removePageStateListener(controller);
 			pagePanel.remove(page);
-			// Removing the current or an earlier page moves to the page before the removed index;
-			// removing page 0 gives -1 and hides all buttons.
-			if (curPageIndex >= pageIndex) {
-				curPageIndex = pageIndex - 1;
-				updateButtons();
+			// Removing an earlier page keeps the shown page. Removing the current page shows the
+			// page before it, or the new first page; removing the last page gives -1 and hides all
+			// buttons.
+			if (curPageIndex > pageIndex) {
+				curPageIndex--;
+			} else if (curPageIndex == pageIndex) {
+				curPageIndex = Math.min(Math.max(pageIndex - 1, 0), pages.size() - 1);
+				cards.first(pagePanel);
+				for (int i = 0; i < curPageIndex; i++) {
+					cards.next(pagePanel);
+				}
 			}
+			updateButtons();
 		}
 	}
 
@@ -261,6 +274,9 @@ public class Guide extends JPanel {
 	}
 
 	public void removeAllPages() {
+		for (Page page : pages) {
+			page.removePageStateListener(controller);
+		}
 		pages.clear();
 		pagePanel.removeAll();
 		if (curPageIndex >= 0) {
@@ -365,9 +381,10 @@ public class Guide extends JPanel {
 		public void pageStateChanged(PageStateEvent e) {
 			Page page = e.getPage();
 			PageStateEvent.Type type = e.getType();
-			// The signalling page's index becomes the current index; a page not in the list gives
-			// -1.
-			curPageIndex = pages.indexOf(page);
+			// Only the current page's state drives the buttons.
+			if (pages.indexOf(page) != curPageIndex) {
+				return;
+			}
 			switch (type) {
 			case READY:
 				if (curPageIndex + 1 < pages.size()) {

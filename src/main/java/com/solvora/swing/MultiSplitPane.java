@@ -79,9 +79,8 @@ public class MultiSplitPane extends JPanel
 		@Override
 		public Element clone()
 		{
-			// The copy shares the same component and is built through the sized constructor, so it
-			// always reports isSized() as true.
-			return new Element(component,resizeWeight,relativeSize);
+			// The copy shares the same component and keeps whether a size was given.
+			return new Element(component,resizeWeight,relativeSize,isSized);
 		}
 
 		private final Component component;

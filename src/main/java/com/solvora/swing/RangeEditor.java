@@ -215,11 +215,11 @@ public class RangeEditor extends JPanel
             enabled.addItemListener(new ItemListener() {
                 @Override
                 public void itemStateChanged(ItemEvent e) {
-                    // Only the combo box and editor follow the checkbox. The checkbox itself stays
-                    // enabled so it can be checked again.
+                    // Only the combo box and editor follow the checkbox, while the pane is enabled.
+                    // The checkbox itself stays enabled so it can be checked again.
                     if (e.getStateChange() == ItemEvent.SELECTED) {
-                        comparatorSelector.setEnabled(true);
-                        editor.setEnabled(true);
+                        comparatorSelector.setEnabled(isEnabled());
+                        editor.setEnabled(isEnabled());
                     }
                     else {
                         comparatorSelector.setEnabled(false);
@@ -295,9 +295,9 @@ public class RangeEditor extends JPanel
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     // Re-checking the low end enables the label only if the high end is also
-                    // checked.
-                    andOrLabel.setEnabled(hi.getEnabler().isSelected());
-                    hi.setEnabled(true);
+                    // checked, and the high end, while the low end is enabled.
+                    andOrLabel.setEnabled(hi.getEnabler().isSelected() && lo.isEnabled());
+                    hi.setEnabled(lo.isEnabled());
                 }
                 else {
                     andOrLabel.setEnabled(false);
@@ -320,7 +320,8 @@ public class RangeEditor extends JPanel
         hi.getEnabler().addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
-                andOrLabel.setEnabled(hi.getEnabler().isSelected());
+                // hi is enabled only while the low end is checked and enabled.
+                andOrLabel.setEnabled(hi.getEnabler().isSelected() && hi.isEnabled());
                 fixLoHi(lEnd, hEnd, false);
             }
         });

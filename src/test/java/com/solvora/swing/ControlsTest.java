@@ -40,6 +40,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -87,21 +88,39 @@ class ControlsTest {
 		}).contains("Tool home"));
 	}
 
+	static List<String> items(ComboText combo) {
+		List<String> list = new ArrayList<>();
+		for (int i = 0; i < combo.getItemCount(); i++)
+			list.add(combo.getItemAt(i));
+		return list;
+	}
+
 	@Test
 	void comboTextPromotesRepeatsAndRemovesBlankedEntries() throws Exception {
-		ComboText combo = edt(() -> new ComboText(new javax.swing.DefaultComboBoxModel<>(), 5));
+		ComboText combo = edt(() -> new ComboText(new javax.swing.DefaultComboBoxModel<>(), 3));
 		List<String> items = edt(() -> {
 			combo.add("a");
 			combo.add("b");
 			combo.add("c");
 			combo.add("a");
 			combo.add("");
-			List<String> list = new ArrayList<>();
-			for (int i = 0; i < combo.getItemCount(); i++)
-				list.add(combo.getItemAt(i));
-			return list;
+			return items(combo);
 		});
 		assertEquals(List.of("", "c", "b"), items);
+		// An entry picked from the open list moves to the top, and the others keep their order.
+		items = edt(() -> {
+			combo.add("d");
+			combo.add("e");
+			combo.firePopupMenuWillBecomeVisible();
+			combo.setSelectedIndex(4);
+			return items(combo);
+		});
+		assertEquals(List.of("", "b", "e", "d", "c"), items);
+		// Cells past the maximum are drawn in the warning colour, the others in the normal one.
+		Color warn = edt(() -> combo.getRenderer().getListCellRendererComponent(new JList<>(), "c", 4, false, false).getBackground());
+		Color normal = edt(() -> combo.getRenderer().getListCellRendererComponent(new JList<>(), "b", 1, false, false).getBackground());
+		assertEquals(new Color(222, 168, 168), warn);
+		assertEquals(new Color(168, 232, 198), normal);
 	}
 
 	@Test
@@ -144,6 +163,13 @@ class ControlsTest {
 			frame.pack();
 		});
 		assertTrue(edt(() -> second.isShowing() && form.getHeight() > height));
+		// A suffix follows a field that spans two columns.
+		JLabel suffix = new JLabel("px");
+		edt(() -> {
+			form.addRow(new JLabel("Wide"), new JTextField(20), 2, suffix);
+			frame.pack();
+		});
+		assertEquals(3, edt(() -> ((java.awt.GridBagLayout) form.getLayout()).getConstraints(suffix).gridx));
 	}
 
 	static class Page extends Guide.Page {
@@ -182,6 +208,41 @@ class ControlsTest {
 			button(guide, JButton.class, "Cancel").doClick();
 		});
 		assertEquals(List.of("finished", "canceled"), events);
+	}
+
+	@Test
+	void guideKeepsTheShownPageAndItsButtonsWhenPagesComeAndGo() throws Exception {
+		Guide guide = edt(() -> new Guide());
+		Page one = new Page(), two = new Page(), three = new Page(), added = new Page();
+		edt(() -> {
+			guide.add(one);
+			guide.add(two);
+			guide.add(three);
+		});
+		JButton back = button(guide, JButton.class, "Back"), next = button(guide, JButton.class, "Next"),
+			finish = button(guide, JButton.class, "Finish");
+		edt(() -> {
+			one.ready();
+			next.doClick();
+			two.ready();
+			// A page put before the shown one leaves it shown, with its own Next.
+			guide.addPage(added, 1);
+		});
+		assertTrue(two.isVisible() && next.isEnabled());
+		edt(() -> {
+			// A page that is not shown moves nothing when it calls setReady.
+			one.ready();
+			next.doClick();
+		});
+		assertTrue(three.isVisible() && finish.isVisible());
+		// Taking away the first page leaves the last one shown, with Finish.
+		edt(() -> guide.removePage(one));
+		assertTrue(three.isVisible() && finish.isVisible() && back.isEnabled());
+		edt(() -> back.doClick());
+		assertTrue(two.isVisible() && next.isEnabled());
+		// Taking away the shown page shows the one before it.
+		edt(() -> guide.removePage(two));
+		assertTrue(added.isVisible() && !back.isEnabled() && !next.isEnabled());
 	}
 
 	@Test
@@ -242,6 +303,14 @@ class ControlsTest {
 		assertEquals(0.25, weights[0], 0.03);
 		assertEquals(0.25, weights[1], 0.03);
 		assertEquals(0.5, weights[2], 0.03);
+		// Areas given no size share the length equally.
+		MultiSplitPane even = edt(() -> new MultiSplitPane(new MultiSplitPane.Element(new JPanel()),
+			new MultiSplitPane.Element(new JPanel()), new MultiSplitPane.Element(new JPanel())));
+		edt(() -> even.setPreferredSize(new java.awt.Dimension(900, 100)));
+		show(even);
+		waitUntil(() -> even.getAreaWeights()[0] > 0);
+		for (double weight : edt(() -> even.getAreaWeights()))
+			assertEquals(1 / 3d, weight, 0.03);
 	}
 
 	static JLabel andOr(RangeEditor editor) {
