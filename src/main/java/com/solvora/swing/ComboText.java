@@ -73,7 +73,6 @@ public class ComboText extends JComboBox<String> {
 		super(model);
 		this.model = model;
 		editor = getEditor();
-		setRenderer(new Renderer());
 
 		this.maximumRemembered = maximumRemembered;
 

@@ -116,9 +116,10 @@ class ControlsTest {
 			return items(combo);
 		});
 		assertEquals(List.of("", "b", "e", "d", "c"), items);
-		// Cells past the maximum are drawn in the warning colour, the others in the normal one.
-		Color warn = edt(() -> combo.getRenderer().getListCellRendererComponent(new JList<>(), "c", 4, false, false).getBackground());
-		Color normal = edt(() -> combo.getRenderer().getListCellRendererComponent(new JList<>(), "b", 1, false, false).getBackground());
+		// Its renderer draws cells past the maximum in the warning colour, the others in the normal one.
+		ComboText.Renderer renderer = edt(() -> combo.new Renderer());
+		Color warn = edt(() -> renderer.getListCellRendererComponent(new JList<>(), "c", 4, false, false).getBackground());
+		Color normal = edt(() -> renderer.getListCellRendererComponent(new JList<>(), "b", 1, false, false).getBackground());
 		assertEquals(new Color(222, 168, 168), warn);
 		assertEquals(new Color(168, 232, 198), normal);
 	}
