@@ -26,6 +26,8 @@ public class ProjectSelector extends JPanel {
 
     public void setProjects (final Project[] projects) {
       this.projects = projects;
+      // A row selected in the old list may not exist in the new one.
+      list.clearSelection();
       // Integer.MAX_VALUE as the end index covers every row, whatever the old or new length.
       fireContentsChanged(this, 0, Integer.MAX_VALUE);
     }

@@ -24,6 +24,7 @@ import java.util.Properties;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -241,10 +242,14 @@ public class SigningProperties
 				final MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 				final byte[] digest = sha256.digest(digestSource.getBytes(SigningProperties.utf8));
 				final String digestString = new String(Base64.encode(digest));
-				if ( !(digestString.equals(props.getProperty("encryption-checksum"))) )
+				final Mac hmac = Mac.getInstance("HmacSHA256");
+				hmac.init(new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+				final String hmacString = new String(Base64.encode(hmac.doFinal(digestSource.getBytes(SigningProperties.utf8))));
+				// Files saved before the checksum was keyed hold a plain SHA-256, which still reads.
+				if ( !(hmacString.equals(props.getProperty("encryption-checksum")) || digestString.equals(props.getProperty("encryption-checksum"))) )
 					throw new PasswordRequiredException("Wrong password");
 				}
-			catch (final NoSuchAlgorithmException e)
+			catch (final NoSuchAlgorithmException | InvalidKeyException e)
 				{
 				e.printStackTrace();
 				}
@@ -351,8 +356,11 @@ public class SigningProperties
 				final String alg = (firstSlash < 0) ? cipher.getAlgorithm() : cipher.getAlgorithm().substring(0, firstSlash);
 				final SecretKeySpec key = new SecretKeySpec(derivedKey, alg);
 				final String digestSource = getKeystorePassword() + '\n' + getKeyPassword();
-				final MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-				final byte[] digest = sha256.digest(digestSource.getBytes(SigningProperties.utf8));
+				// The checksum is keyed with the derived key, so it cannot be checked without the
+				// password.
+				final Mac hmac = Mac.getInstance("HmacSHA256");
+				hmac.init(new SecretKeySpec(derivedKey, "HmacSHA256"));
+				final byte[] digest = hmac.doFinal(digestSource.getBytes(SigningProperties.utf8));
 				p.put("encryption-checksum", new String(Base64.encode(digest)));
 				p.put("keystore-pass", new String(Base64.encode(encrypt(getKeystorePassword().getBytes(SigningProperties.utf8), cipher, initVector, key))));
 				p.put("key-pass", new String(Base64.encode(encrypt(getKeyPassword().getBytes(SigningProperties.utf8), cipher, initVector, key))));

@@ -22,6 +22,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -30,7 +31,7 @@ import javax.swing.event.DocumentListener;
 
 /**
  * Panel for editing the signing properties stored in curFile, shown inside the given dialog.
- * Accept saves and hides the dialog. Cancel only hides it. The constructor throws
+ * Accept saves and, once the file is written, hides the dialog. Cancel only hides it. The constructor throws
  * IllegalStateException if the file cannot be loaded.
  */
 public class SigningPropertiesEditor extends JPanel
@@ -156,8 +157,8 @@ public class SigningPropertiesEditor extends JPanel
 			@Override
 			public void actionPerformed(final ActionEvent e)
 			{
-				save(curFile, signingInfo);
-				dialog.setVisible(false);
+				if(save(curFile, signingInfo))
+					dialog.setVisible(false);
 			}
 		});
 		cancel.addActionListener(new ActionListener()
@@ -280,9 +281,9 @@ public class SigningPropertiesEditor extends JPanel
 
 	/**
 	 * The filename is trimmed and tilde-expanded, and the alias is trimmed. Passwords are kept
-	 * exactly as typed.
+	 * exactly as typed. A file that cannot be written is reported, and false answered.
 	 */
-	private void save(final File file, final SigningProperties ksInfo)
+	private boolean save(final File file, final SigningProperties ksInfo)
 	{
 		ksInfo.setKeystoreFilename(Filename.resolveTilde(
 			keystoreFilename.getText().trim()).toString());
@@ -302,11 +303,14 @@ public class SigningPropertiesEditor extends JPanel
 			else
 				// not selected for encryption
 				ksInfo.save(file, null, null);
+			return true;
 		}
 		catch(final IOException e)
 		{
-			// The failure is only printed. Accept still hides the dialog afterwards.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Cannot save " + file + ":\n" + e.getMessage(),
+				"Save Failed", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 

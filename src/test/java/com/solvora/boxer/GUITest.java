@@ -50,7 +50,8 @@ class GUITest {
 
 	@BeforeEach
 	void start() throws Exception {
-		ws = TestWorkspace.create(new File(dir, "ws"));
+		// A folder name with a space and a '#', which a URL must escape.
+		ws = TestWorkspace.create(new File(dir, "ws #1"));
 		out = new File(dir, "out");
 		GUI gui = new GUI();
 		edt(gui::run);
@@ -100,6 +101,8 @@ class GUITest {
 		assertTrue(configure.isEnabled() && pack.isEnabled());
 		typeWorkspace(frame, new File(ws, "app/.classpath").toString());
 		assertEquals(0, (int) edt(() -> list.getModel().getSize()));
+		// The selection went with the old list.
+		assertFalse(configure.isEnabled() || pack.isEnabled());
 	}
 
 	@Test
@@ -191,6 +194,16 @@ class GUITest {
 		assertEquals("AES/CFB/NoPadding", read.getCipher().getAlgorithm());
 		assertEquals(List.of("/keys/store.p12", "store pass", "me", "key pass"),
 			List.of(read.getKeystoreFilename(), read.getKeystorePassword(), read.getKeyAlias(), read.getKeyPassword()));
+		// A file that cannot be written is reported, and its editor stays open.
+		File unwritable = new File(dir, "missing/signing.properties");
+		edt(() -> tipped(main, JTextField.class, "<html>The file containing properties").setText(unwritable.toString()));
+		pressLater(button(main, JButton.class, "Edit\u2026"));
+		JDialog failing = dialog("Editing " + unwritable);
+		pressLater(button(failing, JButton.class, "Accept"));
+		JDialog error = dialog("Save Failed");
+		edt(() -> error.setVisible(false));
+		assertTrue(edt(() -> failing.isShowing()));
+		edt(() -> button(failing, JButton.class, "Cancel").doClick());
 		edt(() -> button(dialog, JButton.class, "Cancel").doClick());
 	}
 

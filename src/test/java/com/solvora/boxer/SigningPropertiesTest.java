@@ -2,11 +2,20 @@ package com.solvora.boxer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +60,22 @@ class SigningPropertiesTest {
 				() -> SigningProperties.load(file, "open sesamE")).getMessage());
 			assertProperties(SigningProperties.load(file, "open sesame"));
 		}
+	}
+
+	@Test
+	void theChecksumCannotBeCheckedWithoutThePasswordAndAnOlderPlainOneStillReads() throws Exception {
+		File file = save("AES/CFB/NoPadding");
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			props.load(in);
+		}
+		String plain = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
+			.digest("store pass of 17b\nk".getBytes(StandardCharsets.UTF_8)));
+		assertNotEquals(plain, props.getProperty("encryption-checksum"));
+		props.setProperty("encryption-checksum", plain);
+		try (OutputStream out = new FileOutputStream(file)) {
+			props.store(out, null);
+		}
+		assertProperties(SigningProperties.load(file, "open sesame"));
 	}
 }

@@ -239,7 +239,7 @@ private void buildProject(Project outProject, File outPath,
 							outFile = buildJAR(iProject,outPath2,pathManifest,retFiles);
 							for(Map.Entry<File,String> fileAddition:retFiles.entrySet())
 							{
-								if(outPath2.length()>0)
+								if(outQualifier2.length()>0)
 								{
 									distroFiles.put(fileAddition.getKey(),
 										new File(outQualifier2,fileAddition.getValue()).toString());
@@ -788,8 +788,8 @@ private static String resolveVersion(Project proj, String name)
 		// therefore cannot contain a comma. Without the setting, names are returned unchanged.
 		extractInfo = config.get("extract-version",null,",");
 		filename = (extractInfo==null)?null:extractInfo.get(0);
-		regex = (extractInfo==null)?null:extractInfo.get(1);
-		combine = (extractInfo==null)?"":extractInfo.get(2);
+		regex = (extractInfo==null || extractInfo.size()<2)?null:extractInfo.get(1);
+		combine = (extractInfo==null || extractInfo.size()<3)?"":extractInfo.get(2);
 		return resolveVersion(proj.root(),filename,regex,combine,name);
 	}
 }
@@ -1035,7 +1035,7 @@ private void processFiles(File top, File dir, String qualifiedFilename,
 private void copyFile(File root, File input, File out) throws FileNotFoundException, IOException
 {
 	// If the input is within the root, then we assume it has already been copied.
-	if(input.toString().startsWith(root.toString()))
+	if(input.toPath().startsWith(root.toPath()))
 		return;
 	{
 		File parent;
@@ -1058,6 +1058,7 @@ private void copyFile(File root, File input, File out) throws FileNotFoundExcept
 	}
 	catch(Throwable x)
 	{
+		println("ERROR: Cannot copy "+input+" to "+out+": "+x);
 		x.printStackTrace(System.err);
 		return;
 	}
@@ -1309,6 +1310,7 @@ private void writeDigestFile(File dest, MessageDigest md, String jarName)
 	}
 	catch(IOException x)
 	{
+		println("ERROR: Cannot write digest file ("+dest+"): "+x);
 	}
 }
 

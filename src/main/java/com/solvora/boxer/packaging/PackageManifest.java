@@ -143,13 +143,15 @@ class PackageManifest {
 				return s1.compareTo(s2);
 			}
 			
-			// If either extension is not listed, the comparison falls back to comparing full
-			// output names.
+			// An extension that is not listed sorts after every listed one, and equal places
+			// fall back to comparing full output names.
 			int p = extensions.indexOf(e3);
 			int q = extensions.indexOf(e4);
+			if (p<0) p = extensions.size();
+			if (q<0) q = extensions.size();
 			// For example, ".class" (index 0) against ".png" (index 1) gives -1, so class files
 			// come first.
-			return (p<0||q<0)
+			return (p==q)
 				? s1.compareTo(s2)
 				: p-q
 			;

@@ -134,11 +134,12 @@ public class ProjectPackager extends JPanel {
 		}
 		this.builder = new Builder(project,this);
 		final List<IOException> failures = new ArrayList<IOException>();
+		// Buttons change on the event thread: here, and in done() once the build ends.
+		cancel.setEnabled(true);
+		clear.setEnabled(true);
 		new SwingWorker<Void,Void>() {
 			@Override
 			public Void doInBackground() {
-				cancel.setEnabled(true);
-				clear.setEnabled(true);
 				try {
 					builder.generate();
 				} catch (IOException x) {
@@ -150,9 +151,13 @@ public class ProjectPackager extends JPanel {
 					boom.initCause(x);
 					failures.add(boom);
 				}
+				return null;
+			}
+
+			@Override
+			protected void done() {
 				cancel.setEnabled(false);
 				close.setEnabled(true);
-				return null;
 			}
 		}.execute();
 		dialog.setVisible(true);

@@ -72,6 +72,15 @@ class BuilderTest {
 	}
 
 	@Test
+	void manifestEntriesSortByTheirExtensionsPlaceThenByName() throws Exception {
+		PackageManifest manifest = new PackageManifest();
+		for (String name : List.of("a.png", "ab.zzz", "b.class"))
+			manifest.addEntry(null, name, name);
+		manifest.sort();
+		assertEquals(List.of("b.class", "a.png", "ab.zzz"), manifest.entries().stream().map(e -> e.outputName()).toList());
+	}
+
+	@Test
 	void referencedProjectAndLibraryAreFoundThroughClassPath() throws Exception {
 		build();
 		File jar = new File(out, "app.jar");

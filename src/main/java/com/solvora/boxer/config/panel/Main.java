@@ -535,7 +535,7 @@ public class Main extends Panel
                     // is kept.
                     String fName = f.toString(), rName = project.root().toString();
                     
-                    String result = fName.startsWith(rName)
+                    String result = f.toPath().startsWith(project.root().toPath())
                                     ? fName.substring(rName.length()+1)
                                     : f.toString();
                     extractFilename.setText(result);
@@ -743,9 +743,9 @@ public class Main extends Panel
     private void collectJavaEntryPoints(final List<Class<?>> javaEntryPoints, final File path)
     {
         try {
-            // The trailing "/" makes URLClassLoader treat the URL as a directory of class files
-            // rather than as a JAR.
-            final URL[] urls = new URL[] { new URL("file://"+path +"/") };
+            // A directory's URI ends in "/", which makes URLClassLoader treat it as a directory of
+            // class files rather than as a JAR, and escapes spaces and other special characters.
+            final URL[] urls = new URL[] { path.toURI().toURL() };
             final ClassLoader cl = URLClassLoader.newInstance(urls);
 
             collectJavaEntryPoints(javaEntryPoints, path.toString(), path.listFiles(), cl);
