@@ -31,8 +31,8 @@ import javax.swing.event.DocumentListener;
 
 /**
  * Panel for editing the signing properties stored in curFile, shown inside the given dialog.
- * Accept saves and, once the file is written, hides the dialog. Cancel only hides it. The constructor throws
- * IllegalStateException if the file cannot be loaded.
+ * Accept saves and, once the file is written, hides the dialog. Cancel only hides it. The
+ * constructor throws IllegalStateException if the file cannot be loaded.
  */
 public class SigningPropertiesEditor extends JPanel
 {
