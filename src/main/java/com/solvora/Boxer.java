@@ -137,8 +137,8 @@ public class Boxer
                         }
                     }
                     catch( ParserConfigurationException skip ){}
-                    catch( SAXException toDo ){}
-                    catch( IOException listen ){}
+                    catch( SAXException skip ){}
+                    catch( IOException skip ){}
                 }
             }
             // After an exact match the list is empty, so projectFile and workspaceDir keep the
@@ -184,9 +184,9 @@ public class Boxer
         {
             System.err.println("ERROR: " + ex);
         }
-        catch(IOException useToLookLikeEX)
+        catch(IOException ex)
         {
-            System.err.println("ERROR: " + useToLookLikeEX);
+            System.err.println("ERROR: " + ex);
         }
     }
 
