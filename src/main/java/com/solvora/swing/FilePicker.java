@@ -97,7 +97,7 @@ public class FilePicker extends JPanel {
 				// not move it.
 				if (fileChooser == null) {
 					String curEntry = inputField instanceof JTextField
-							? ((JTextField) inputField).getText().toString()
+							? ((JTextField) inputField).getText()
 							: ((ComboText) inputField).getText();
 					if (curEntry.length() == 0)
 						fileChooser = new JFileChooser();
@@ -146,7 +146,7 @@ public class FilePicker extends JPanel {
 						((ComboText) inputField).add(fileChooser.getSelectedFile().toString());
 					// This runs only when the user approves. The inner field's action listeners
 					// receive the command FILE_PICKED.
-					nofifyActionListeners();
+					notifyActionListeners();
 				}
 			}
 		});
@@ -232,7 +232,7 @@ public class FilePicker extends JPanel {
 		return filePicker;
 	}
 
-	private void nofifyActionListeners() {
+	private void notifyActionListeners() {
 		ActionEvent e = new ActionEvent(inputField, ActionEvent.ACTION_PERFORMED, FILE_PICKED);
 		ActionListener[] listeners = inputField instanceof JTextField
 				? ((JTextField) inputField).getActionListeners()
