@@ -38,20 +38,20 @@ public class BinariesPath implements Option
         this.entry = entry;
         
         // The default is "everything else not mentioned explicitly"
-        this.default1.setEnabled(false);
-        // The default is "merge it becuase it's a binary" - cannot change
-        this.default2.setSelectedItem(FileHandlingChoice.MERGE);
-        this.default2.setEnabled(false);
+        this.defaultExtensionsField.setEnabled(false);
+        // The default is "merge it because it's a binary" - cannot change
+        this.defaultActionField.setSelectedItem(FileHandlingChoice.MERGE);
+        this.defaultActionField.setEnabled(false);
         // Cannot apply an into-path to ALL the other files
-        this.default3.setEnabled(false);
+        this.defaultIncludeBelowField.setEnabled(false);
         // Cannot flatten ALL the other files
-        this.default4.setEnabled(false);
+        this.defaultFlattenField.setEnabled(false);
         
         // The four tooltips read as one sentence across the default row's columns.
-        this.default1.setToolTipText("All files not explicitly ignored above\u2026");
-        this.default2.setToolTipText("\u2026 are included in the JAR \u2026");
-        this.default3.setToolTipText("\u2026 at the root directory \u2026");
-        this.default4.setToolTipText("\u2026 with directory structure preserved \u2026");
+        this.defaultExtensionsField.setToolTipText("All files not explicitly ignored above\u2026");
+        this.defaultActionField.setToolTipText("\u2026 are included in the JAR \u2026");
+        this.defaultIncludeBelowField.setToolTipText("\u2026 at the root directory \u2026");
+        this.defaultFlattenField.setToolTipText("\u2026 with directory structure preserved \u2026");
         
         final Config config = project.config();
         // For an entry named "bin" the key is "bin-binaries".
@@ -230,10 +230,10 @@ public class BinariesPath implements Option
         // The fixed default row always comes after every rule, with the add button in its last
         // column.
         ++row; // starting a new row for the default values
-        this.binariesOptionsForm.add(row, 1, this.default1);
-        this.binariesOptionsForm.add(row, 2, this.default2);
-        this.binariesOptionsForm.add(row, 3, this.default3);
-        this.binariesOptionsForm.add(row, 4, this.default4);
+        this.binariesOptionsForm.add(row, 1, this.defaultExtensionsField);
+        this.binariesOptionsForm.add(row, 2, this.defaultActionField);
+        this.binariesOptionsForm.add(row, 3, this.defaultIncludeBelowField);
+        this.binariesOptionsForm.add(row, 4, this.defaultFlattenField);
         // Now get extra place for the add button:
         final JButton add = new JButton(Images.getIcon("/img/add.png"));
         add.addActionListener(new ActionListener()
@@ -259,10 +259,10 @@ public class BinariesPath implements Option
     private final List<FileTypeConfigComponents> fileTypeConfig = new ArrayList<>();
     
     private final Form binariesOptionsForm      = new Form(new Insets(1, 0, 1, 0));
-    private final JTextField default1           = new JTextField("*");
-    private final JComboBox<FileHandlingChoice> default2        = new JComboBox<>(FileHandlingChoice.values());
-    private final JTextField default3           = new JTextField("");
-    private final JCheckBox default4            = new JCheckBox();
+    private final JTextField defaultExtensionsField                   = new JTextField("*");
+    private final JComboBox<FileHandlingChoice> defaultActionField    = new JComboBox<>(FileHandlingChoice.values());
+    private final JTextField defaultIncludeBelowField                 = new JTextField("");
+    private final JCheckBox defaultFlattenField                       = new JCheckBox();
     
     private JComboBox<LibraryHandlingChoice> reference;
     private JTextField rootPath;
