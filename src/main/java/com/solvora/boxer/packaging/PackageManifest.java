@@ -129,24 +129,24 @@ class PackageManifest {
 			String s2 = e2.outputName();
 			// The extension includes the dot and is lowercased. For example, "Logo.PNG" gives
 			// ".png", and a name with no dot gives "".
-			int x = s1.lastIndexOf(".");
-			int y = s2.lastIndexOf(".");
-			String e3 = 
-				(x<0 ? "": s1.substring(x))
+			int dot1 = s1.lastIndexOf(".");
+			int dot2 = s2.lastIndexOf(".");
+			String ext1 = 
+				(dot1<0 ? "": s1.substring(dot1))
 			       .toLowerCase()
 			;
-			String e4 =
-				(y<0 ? "" : s2.substring(y))
+			String ext2 =
+				(dot2<0 ? "" : s2.substring(dot2))
 			       .toLowerCase()
 		       ;
-			if (e3.equals(e4)) {
+			if (ext1.equals(ext2)) {
 				return s1.compareTo(s2);
 			}
 			
 			// An extension that is not listed sorts after every listed one, and equal places
 			// fall back to comparing full output names.
-			int p = extensions.indexOf(e3);
-			int q = extensions.indexOf(e4);
+			int p = extensions.indexOf(ext1);
+			int q = extensions.indexOf(ext2);
 			if (p<0) p = extensions.size();
 			if (q<0) q = extensions.size();
 			// For example, ".class" (index 0) against ".png" (index 1) gives -1, so class files
