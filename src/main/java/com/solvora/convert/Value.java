@@ -226,14 +226,14 @@ public class Value {
      * NumberFormatException. An unknown suffix throws IllegalArgumentException.
      */
     public static Value parse(String s, Type type) {
-        int lastNonNumberIndex;
-        for (lastNonNumberIndex = s.length() - 1; lastNonNumberIndex >= 0; lastNonNumberIndex--) {
-            if (Character.isDigit(s.charAt(lastNonNumberIndex))) {
+        int lastDigitIndex;
+        for (lastDigitIndex = s.length() - 1; lastDigitIndex >= 0; lastDigitIndex--) {
+            if (Character.isDigit(s.charAt(lastDigitIndex))) {
                 break;
             }
         }
-        double value = Double.parseDouble(s.substring(0, lastNonNumberIndex + 1).trim());
-        String suffix = s.substring(lastNonNumberIndex + 1);
+        double value = Double.parseDouble(s.substring(0, lastDigitIndex + 1).trim());
+        String suffix = s.substring(lastDigitIndex + 1);
         Unit unit = Unit.bySuffix(suffix.trim(), type);
         if (unit != null) {
             return new Value(value, unit);
