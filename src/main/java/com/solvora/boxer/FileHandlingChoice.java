@@ -3,7 +3,7 @@ package com.solvora.boxer;
 public enum FileHandlingChoice {
     /**
      * toString gives the label shown in the combo box. valueOf in FileTypeConfig parses the
-     * constant names. Keep IGNORE first, because the components check ordinal 0.
+     * constant names. IGNORE is first, so a new combo box starts on it.
      */
     IGNORE("Ignore"), MERGE("Include in JAR path\u2026");
 

@@ -43,8 +43,8 @@ public class FileTypeConfigComponents {
         flatten.setSelected(fileTypeConfig.isFlattened());
         distrib.setSelected(fileTypeConfig.isDistributed());
 
-        // Ordinal 0 is IGNORE. This covers the case where the listener above did not fire.
-        if (fileTypeConfig.getOption().ordinal() == 0) {
+        // This covers the case where the listener above did not fire.
+        if (fileTypeConfig.getOption() == FileHandlingChoice.IGNORE) {
             includeBelow.setEnabled(false);
             flatten.setEnabled(false);
         }
