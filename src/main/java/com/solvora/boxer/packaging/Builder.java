@@ -642,20 +642,20 @@ private File buildJAR(Project outProject,
 							try(ZipInputStream zipIn =
 								new ZipInputStream(new FileInputStream(mergedJar)))
 							{
-								ZipEntry zipin;
+								ZipEntry zipEntry;
 
-								while((zipin = zipIn.getNextEntry())!=null)
+								while((zipEntry = zipIn.getNextEntry())!=null)
 								{
 									String innerName;
 
 									try
 									{
-										innerName = zipin.getName();
+										innerName = zipEntry.getName();
 										if(innerName.startsWith("META-INF/MANIFEST.MF"))
 											continue;
 										// On a ZipException the entry is not closed here;
 										// getNextEntry moves past it on the next pass.
-										addZipEntry(jar,zipin.getName(),zipIn);
+										addZipEntry(jar,zipEntry.getName(),zipIn);
 										zipIn.closeEntry();
 									}
 									catch(ZipException x)
@@ -1395,22 +1395,22 @@ private void signJar(Project proj, File jar)
 	}
 }
 
-private void packageZip(Map<File,String> findings, String distroFile, String withinArchive)
+private void packageZip(Map<File,String> distroFiles, String distroFile, String withinArchive)
 	throws IOException
 {
 	try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(distroFile)))
 	{
 		zip.setMethod(ZipOutputStream.DEFLATED);
 		zip.setLevel(9);
-		for(Map.Entry<File,String> finding:findings.entrySet())
+		for(Map.Entry<File,String> fileAddition:distroFiles.entrySet())
 		{
 			File file;
 			String qualifiedName;
 			String zipName;
 			ZipEntry entry;
 
-			file = finding.getKey();
-			qualifiedName = finding.getValue();
+			file = fileAddition.getKey();
+			qualifiedName = fileAddition.getValue();
 			zipName = (new File(withinArchive,qualifiedName)).toString().replace('\\','/');
 			println("Packaging "+zipName);
 			entry = new ZipEntry(zipName);
@@ -1438,20 +1438,20 @@ private void packageZip(Map<File,String> findings, String distroFile, String wit
 	}
 }
 
-private void packageTar(Map<File,String> findings, String distroFile, String withinArchive)
+private void packageTar(Map<File,String> distroFiles, String distroFile, String withinArchive)
 	throws FileNotFoundException, IOException
 {
 	try(TapeArchive.Writer tar = new TapeArchive.Writer(new File(distroFile)))
 	{
-		for(Map.Entry<File,String> finding:findings.entrySet())
+		for(Map.Entry<File,String> fileAddition:distroFiles.entrySet())
 		{
 			File file;
 			String qualifiedName;
 			String tarName;
 			TapeArchive.Entry entry;
 
-			file = finding.getKey();
-			qualifiedName = finding.getValue();
+			file = fileAddition.getKey();
+			qualifiedName = fileAddition.getValue();
 			tarName = (new File(withinArchive,qualifiedName)).toString().replace('\\','/');
 			println("Packaging "+tarName);
 			entry = tar.addEntry(tarName);
@@ -1478,7 +1478,7 @@ private void packageTar(Map<File,String> findings, String distroFile, String wit
  * "app.tar.gz" and "app.tgz" both use "app.tar" as the temporary file, and any existing file of
  * that name is overwritten and then removed.
  */
-private void packageTarGz(Map<File,String> findings, String distroFile, String withinArchive)
+private void packageTarGz(Map<File,String> distroFiles, String distroFile, String withinArchive)
 	throws FileNotFoundException, IOException
 {
 	String tempName;
@@ -1495,7 +1495,7 @@ private void packageTarGz(Map<File,String> findings, String distroFile, String w
 	}
 	if(tempName!=null)
 	{
-		packageTar(findings,tempName,withinArchive);
+		packageTar(distroFiles,tempName,withinArchive);
 		try(GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(distroFile)))
 		{
 			try(FileInputStream in = new FileInputStream(tempName))
