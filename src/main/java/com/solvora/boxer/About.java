@@ -1,5 +1,6 @@
 package com.solvora.boxer;
 
+import com.solvora.Boxer;
 import com.solvora.swing.Images;
 
 import java.awt.BorderLayout;
@@ -35,7 +36,7 @@ public class About extends JPanel {
      * The HTML text shown in the panel.
      */
     private static final String about = "<!doctype html><html><head><style>body{font-size:100%;}</style></head><body>"
-            + "<b>Boxer</b> 1.3 (2014-02-22)<br>\n"
+            + "<b>Boxer</b> " + Boxer.VERSION + " (" + Boxer.VERDATE + ")<br>\n"
             + "Copyright \u00A9 2013 Jane Doe<br>\n"
             + "All rights reserved<br>"
             + "<p>Uses Eclipse .classpath information to assist in packaging Java software for distribution. "

@@ -1,5 +1,6 @@
 package com.solvora.boxer;
 
+import com.solvora.Boxer;
 import com.solvora.crypto.PBKDF2;
 import com.solvora.mime.Base64;
 
@@ -384,7 +385,7 @@ public class SigningProperties
 		p.put("key-alias", getKeyAlias());
 		try (final BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file)))
 			{
-			p.store(out, "Saved by Boxer 1.3, edit with caution, do not distribute!");
+			p.store(out, "Saved by Boxer " + Boxer.VERSION + ", edit with caution, do not distribute!");
 			}
 		}
 

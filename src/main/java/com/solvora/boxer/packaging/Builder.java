@@ -1,5 +1,6 @@
 package com.solvora.boxer.packaging;
 
+import com.solvora.Boxer;
 import com.solvora.Config;
 import com.solvora.Filename;
 import com.solvora.Runner;
@@ -582,7 +583,7 @@ private File buildJAR(Project outProject,
 
 				jarManifest = new StringBuilder();
 				jarManifest.append(toJarLine("Manifest-Version: 1.0"));
-				jarManifest.append(toJarLine("Solvora-Boxer-Version: 1.3 (2014-02-22)"));
+				jarManifest.append(toJarLine("Solvora-Boxer-Version: "+Boxer.VERSION+" ("+Boxer.VERDATE+")"));
 				jarManifest.append(toJarLine("Solvora-Boxer-Home: http://tool.example/boxer/"));
 				if(mainClass!=null)
 					jarManifest.append(toJarLine("Main-Class: "+mainClass));
