@@ -82,17 +82,11 @@ public class SigningPropertiesEditor extends JPanel
 			@Override
 			public void actionPerformed(final ActionEvent e)
 			{
-				final boolean isFresh;
 				if(fileChooser==null)
 				{
 					fileChooser=new JFileChooser();
 					fileChooser.setDialogTitle("Select Keystore File");
 					fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-					isFresh=true;
-				}
-				else // not fresh
-				{
-					isFresh=false;
 				}
 				// Starts the chooser at the path currently typed, with the tilde expanded. This
 				// also applies when the chooser is reused.

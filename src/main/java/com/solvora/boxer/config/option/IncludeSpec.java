@@ -116,16 +116,12 @@ implements Option
         @Override
         public void actionPerformed(ActionEvent e)
         {
-          boolean isFresh;
           if (fileChooser == null)
           {
             fileChooser = new JFileChooser();
             fileChooser.setDialogTitle("Pick file to include");
             fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-            isFresh = true;
           }
-          else
-            isFresh = false;
           Object o = e.getSource();
           IncludeSpecConfigComponents spec = picks.get(o);
           String fname = spec.filenameField().getText();

@@ -372,14 +372,11 @@ public class Main extends Panel
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                boolean isFresh;
                 if( fileChooser == null ) {
                     fileChooser = new JFileChooser();
                     fileChooser.setDialogTitle("Select Distribution Archive File");
                     fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-                    isFresh = true;
                 }
-                else isFresh = false;
 
                 fileChooser.setSelectedFile(Filename.resolveTilde(distributionFile.getText()));
 
@@ -511,14 +508,11 @@ public class Main extends Panel
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                boolean isFresh;
                 if( fileChooser == null ) {
                     fileChooser = new JFileChooser();
                     fileChooser.setDialogTitle("Select Source File");
                     fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-                    isFresh = true;
                 }
-                else isFresh = false;
 
                 // The chooser is reset to the project root on each use, because setProject may
                 // have switched to a different project since the last click.
