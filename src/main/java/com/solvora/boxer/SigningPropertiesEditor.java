@@ -140,8 +140,8 @@ public class SigningPropertiesEditor extends JPanel
 		add("South", cmd);
 
 		// load() runs before the item and document listeners are attached, so its setSelected and
-		// setText calls trigger none of them. That is why lines 189 and 190 sync the state by
-		// hand.
+		// setText calls trigger none of them. That is why the constructor ends by syncing the state
+		// by hand.
 		final SigningProperties signingInfo=load(curFile);
 		if(signingInfo==null)
 			throw new IllegalStateException(
