@@ -41,7 +41,7 @@ public class ExcludeSpec implements Option
                 // Lines are not trimmed here, so whitespace-only entries are kept; empty ones are
                 // skipped.
                 if (line.length() > 0)
-                    this.includes.add(project.createIncludeSpecConfigComponents(line));
+                    this.excludes.add(project.createIncludeSpecConfigComponents(line));
                 }
             catch (final Exception ex)
                 {
@@ -54,7 +54,7 @@ public class ExcludeSpec implements Option
         {
         form.addRow(GUI.mkLabel("Exclude", true),
                     new JLabel(""));
-        form.addRow(new JLabel(""), this.includesForm);
+        form.addRow(new JLabel(""), this.excludesForm);
         rebuildForm();
         }
     
@@ -63,7 +63,7 @@ public class ExcludeSpec implements Option
         {
         String filename;
         final List<String> stringList = new ArrayList<>();
-        for (final IncludeSpecConfigComponents f: this.includes)
+        for (final IncludeSpecConfigComponents f: this.excludes)
             {
             // Text is stored untrimmed and even when empty; empty entries are skipped on the next
             // load.
@@ -77,16 +77,16 @@ public class ExcludeSpec implements Option
     
     private void rebuildForm()
         {
-        this.includesForm.clear();
+        this.excludesForm.clear();
         // Buttons are recreated on every rebuild, so the button-to-entry map is rebuilt with them.
         this.removals.clear();
         this.picks.clear();
         
         int row = 0;
-        this.includesForm.add(row, 1, GUI.mkLabel("Filename (regex)"));
+        this.excludesForm.add(row, 1, GUI.mkLabel("Filename (regex)"));
 
         JButton del;
-        for (final IncludeSpecConfigComponents f: this.includes)
+        for (final IncludeSpecConfigComponents f: this.excludes)
             {
             del = new JButton(Images.getIcon("/img/delete.png"));
             del.addActionListener(new ActionListener()
@@ -97,7 +97,7 @@ public class ExcludeSpec implements Option
                     // Finds the entry through the button that fired, using the map filled below.
                     final Object source = e.getSource();
                     final IncludeSpecConfigComponents f = ExcludeSpec.this.removals.get(source);
-                    ExcludeSpec.this.includes.remove(f);
+                    ExcludeSpec.this.excludes.remove(f);
                     rebuildForm();
                     }
                 });
@@ -105,8 +105,8 @@ public class ExcludeSpec implements Option
             this.removals.put(del, f);
 
             ++row;
-            this.includesForm.add(row, 1, f.filenameField());
-            this.includesForm.add(row, 2, del);
+            this.excludesForm.add(row, 1, f.filenameField());
+            this.excludesForm.add(row, 2, del);
             }
         final JButton add = new JButton(Images.getIcon("/img/add.png"));
         add.addActionListener(new ActionListener()
@@ -115,19 +115,19 @@ public class ExcludeSpec implements Option
             public void actionPerformed(final ActionEvent e)
                 {
                 final IncludeSpecConfigComponents f = ExcludeSpec.this.project.createIncludeSpecConfigComponents("");
-                ExcludeSpec.this.includes.add(f);
+                ExcludeSpec.this.excludes.add(f);
                 rebuildForm();
                 }
             });
         add.setToolTipText("Add a new entry for excluding files");
         ++row;
         // The add button goes in column 2 of the row after the last entry.
-        this.includesForm.add(row, 2, add);
-        this.includesForm.revalidate();
+        this.excludesForm.add(row, 2, add);
+        this.excludesForm.revalidate();
         }
     
-    private final Form includesForm = new Form(new Insets(1, 0, 1, 0));
-    private final List<IncludeSpecConfigComponents> includes = new ArrayList<>();
+    private final Form excludesForm = new Form(new Insets(1, 0, 1, 0));
+    private final List<IncludeSpecConfigComponents> excludes = new ArrayList<>();
     private final Map<JButton, IncludeSpecConfigComponents> removals = new HashMap<>();
     private final Map<JButton, IncludeSpecConfigComponents> picks    = new HashMap<>();
     
