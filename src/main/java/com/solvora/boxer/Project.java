@@ -186,7 +186,7 @@ public class Project implements Comparable<Project> {
         return dflt;
       } else {
         // Only "true", in any letter case, gives true; "yes" or "1" give false.
-        return "true".equalsIgnoreCase(s) ? true : false;
+        return "true".equalsIgnoreCase(s);
       }
     }
 

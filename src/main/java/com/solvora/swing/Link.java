@@ -203,7 +203,7 @@ public class Link extends JButton implements Icon, MouseListener
 			{
 				g2.setColor(Color.blue);
 			}
-			layout.draw(g2,x+0,y+ascent+1);
+			layout.draw(g2,x,y+ascent+1);
 			// The underline is drawn only while hovering.
 			if (isMouseHovering)
 			{

@@ -69,7 +69,7 @@ public class SourcePath implements Option {
 	@Override
 	public void addTo(Form form) {
 		form.addRow(
-				com.solvora.boxer.GUI.mkLabel("Source Data",true),
+				GUI.mkLabel("Source Data",true),
 				new JLabel(entry.name()+"/**"));
 		form.addRow(
 				new JLabel("")
