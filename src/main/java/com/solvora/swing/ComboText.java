@@ -63,7 +63,7 @@ public class ComboText extends JComboBox<String> {
 				setBackground(index > maximumRemembered ? warnColor : happyColor);
 			}
 
-			setBorder(hasFocus ? border1 : border0);
+			setBorder(hasFocus ? focusBorder : noFocusBorder);
 			return this;
 		}
 
@@ -213,7 +213,7 @@ public class ComboText extends JComboBox<String> {
 
 	private static final Color happyColor = new Color(168, 232, 198);
 	private static final Color warnColor = new Color(222, 168, 168);
-	private static final Border border0 = BorderFactory.createEmptyBorder(1, 1, 1, 1);
-	private static final Border border1 = BorderFactory.createLineBorder(Color.black, 1);
+	private static final Border noFocusBorder = BorderFactory.createEmptyBorder(1, 1, 1, 1);
+	private static final Border focusBorder = BorderFactory.createLineBorder(Color.black, 1);
 	private static final boolean PROMOTE_SELECTION = true;
 }

@@ -194,7 +194,7 @@ public class TabTitle extends JPanel
     		int d = 4;
     		int wide = getWidth();
     		int high = getHeight();
-    		g2.setStroke(stroke2);
+    		g2.setStroke(crossStroke);
     		if( mouseInside ){
     			g2.setColor(getBackground());
     			g2.fillRect( 0, 0, wide, high );
@@ -241,6 +241,6 @@ public class TabTitle extends JPanel
     private final JLabel title;
     private final JButton close;
     
-    private final static BasicStroke stroke2 = new BasicStroke(1f);
+    private final static BasicStroke crossStroke = new BasicStroke(1f);
     private static final long serialVersionUID = 607256873278952373L;
 }
