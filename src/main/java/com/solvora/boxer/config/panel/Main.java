@@ -465,29 +465,29 @@ public class Main extends Panel
 		
         final JButton extractFilePick = new JButton("Pick\u2026", Images.getIcon("/img/folder.png"));
     	
-        JPanel pVersion1 = new JPanel(new BorderLayout());
-        pVersion1.add("West",   GUI.mkLabel("From source file: "));
-        pVersion1.add("Center", (extractFilename = new JTextField()) );
-        pVersion1.add("East",   extractFilePick);
+        JPanel versionFilePane = new JPanel(new BorderLayout());
+        versionFilePane.add("West",   GUI.mkLabel("From source file: "));
+        versionFilePane.add("Center", (extractFilename = new JTextField()) );
+        versionFilePane.add("East",   extractFilePick);
 
-        JPanel pVersion2 = new JPanel(new BorderLayout());
-        pVersion2.add("West",   GUI.mkLabel("Extract by regex: "));
-        pVersion2.add("Center", (extractRegex = new JTextField()) );
+        JPanel versionRegexPane = new JPanel(new BorderLayout());
+        versionRegexPane.add("West",   GUI.mkLabel("Extract by regex: "));
+        versionRegexPane.add("Center", (extractRegex = new JTextField()) );
 
-        JPanel pVersion3 = new JPanel(new BorderLayout());
-        pVersion3.add("West",   GUI.mkLabel("Assemble ${VERSION} from regex groups: "));
-        pVersion3.add("Center", (extractCombine = new JTextField()) );
+        JPanel versionCombinePane = new JPanel(new BorderLayout());
+        versionCombinePane.add("West",   GUI.mkLabel("Assemble ${VERSION} from regex groups: "));
+        versionCombinePane.add("Center", (extractCombine = new JTextField()) );
         JPanel extractFeedbackPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         extractFeedbackPanel.add(new JLabel(" \u21d2 "));
         extractFeedbackPanel.add(extractFeedback = new JLabel());
         extractFeedback.setFont(extractFeedback.getFont().deriveFont(Font.BOLD));
         extractFeedback.setToolTipText("This is what the ${VERSION} looks like!");
-        pVersion3.add("East",   extractFeedbackPanel);
+        versionCombinePane.add("East",   extractFeedbackPanel);
 
         Form pVersion = new Form();
-        pVersion.add(1, 1, pVersion1);
-        pVersion.add(2, 1, pVersion2);
-        pVersion.add(3, 1, pVersion3);
+        pVersion.add(1, 1, versionFilePane);
+        pVersion.add(2, 1, versionRegexPane);
+        pVersion.add(3, 1, versionCombinePane);
         
         JLabel pVersionLabel = GUI.mkLabel("Define ${VERSION} tag:");
         pVersionLabel.setBorder(BorderFactory.createEmptyBorder(8, 0, 0, 0));
