@@ -238,8 +238,7 @@ public final class TapeArchive {
 				System.out.println(new StringBuilder("Skipping ").append(padding).append(" padding bytes").toString());
 				input.seek(input.getFilePointer() + padding);
 			}
-			Entry tarEntry = new Entry(name.toString(), offset, size, this);
-			return tarEntry;
+			return new Entry(name.toString(), offset, size, this);
 		}
 
 		private final RandomAccessFile input;
