@@ -411,8 +411,7 @@ public class SigningProperties
 		{
 		final IvParameterSpec iv = new IvParameterSpec(initVector);
 		cipher.init(Cipher.DECRYPT_MODE, key, iv);
-		final byte[] plainText = cipher.doFinal(cipherText);
-		return plainText;
+		return cipher.doFinal(cipherText);
 		}
 
 	private static byte[] encrypt(byte[] plainText, Cipher cipher, byte[] initVector, Key key) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException,
@@ -420,8 +419,7 @@ public class SigningProperties
 		{
 		final IvParameterSpec iv = new IvParameterSpec(initVector);
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-		final byte[] cipherText = cipher.doFinal(plainText);
-		return cipherText;
+		return cipher.doFinal(plainText);
 		}
 
 	static class PasswordRequiredException extends Exception
