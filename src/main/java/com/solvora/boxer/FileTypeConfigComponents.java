@@ -22,14 +22,12 @@ public class FileTypeConfigComponents {
     FileTypeConfigComponents(FileTypeConfig fileTypeConfig) {
         // Keeps the path field and the flatten box enabled only while the action is not IGNORE.
         sourceCodeAction.addItemListener(new ItemListener() {
-            private final JTextField field = includeBelow;
-
             public void itemStateChanged(ItemEvent e) {
                 if (sourceCodeAction.getSelectedItem() == FileHandlingChoice.IGNORE) {
-                    field.setEnabled(false);
+                    includeBelow.setEnabled(false);
                     flatten.setEnabled(false);
                 } else {
-                    field.setEnabled(true);
+                    includeBelow.setEnabled(true);
                     flatten.setEnabled(true);
                 }
             }
